@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Results for one benchmark method: one run-time slot and one memory-delta slot per measured
  * iteration, plus GC totals for all of those iterations.
  */
-class BenchmarkInfo {
+public class BenchmarkInfo {
     private final Method method;
     private final AtomicLong[] run_time_ns;
     private final AtomicLong[] mem_diff;
@@ -29,7 +29,7 @@ class BenchmarkInfo {
     }
 
 
-    Method getMethod() {
+    public Method getMethod() {
         return method;
     }
 
@@ -37,7 +37,7 @@ class BenchmarkInfo {
         gc_count.set(count);
     }
 
-    int getGCCount() {
+    public int getGCCount() {
         return (int)gc_count.intValue();
     }
 
@@ -45,7 +45,7 @@ class BenchmarkInfo {
         gc_time.set(time);
     }
 
-    long getGCTime() {
+    public long getGCTime() {
         return gc_time.get();
     }
 
@@ -57,7 +57,7 @@ class BenchmarkInfo {
      * Averages every slot, including ones never set, which count as zero. With zero iterations
      * this is 0.0/0.0, which gives NaN.
      */
-    double getMemDiffMean() {
+    public double getMemDiffMean() {
         long total = 0;
         for (int i = 0; i < mem_diff.length; i++) {
             total += mem_diff[i].get();
@@ -69,7 +69,7 @@ class BenchmarkInfo {
      * Population standard deviation, dividing by n rather than n-1. For example, deltas of 100 and
      * 300 give a mean of 200 and a std dev of 100.
      */
-    double getMemDiffStdDev() {
+    public double getMemDiffStdDev() {
         double mean = getMemDiffMean();
         double variance = 0.0d;
         for (int i = 0; i < mem_diff.length; i++) {
@@ -83,7 +83,7 @@ class BenchmarkInfo {
         run_time_ns[index].set(time_ns);
     }
 
-    double getRunTimeMean() {
+    public double getRunTimeMean() {
         long total = 0;
         for (int i = 0; i < run_time_ns.length; i++) {
             total += run_time_ns[i].get();
@@ -95,7 +95,7 @@ class BenchmarkInfo {
      * Same population formula as for memory. For example, times of 10 and 20 ns give a mean of 15
      * and a std dev of 5.
      */
-    double getRunTimeStdDev() {
+    public double getRunTimeStdDev() {
         double mean = getRunTimeMean();
         double variance = 0.0d;
         for (int i = 0; i < run_time_ns.length; i++) {

@@ -102,7 +102,7 @@ public final class Runner {
                 // Classes that are not Benchmarks are only warned about, and parsing continues.
                 if (!Benchmark.class.isAssignableFrom(clazz)) {
                     System.err.println("Warning: Class does not extend "+
-                            Benchmark.class.getName()+"and will be skipped: "+
+                            Benchmark.class.getName()+" and will be skipped: "+
                             arg);
                 } else {
                     ClassInfo info = createInfo(clazz, iterations);
@@ -264,7 +264,7 @@ public final class Runner {
                             clazz.getName()+". The method will be skipped.");
                 } else if (method.getParameterTypes().length > 0) {
                     System.err.println("Warning: Method "+method.getName()+
-                            " is not public in benchmark class: "+
+                            " takes parameters in benchmark class: "+
                             clazz.getName()+". The method will be skipped.");
                 } else {
                     benchmark_methods.add(method);
