@@ -151,12 +151,15 @@ public final class Runner {
 
     /**
      * Programmatic entry point: runs a single class with no output file and returns its per-method
-     * results.
+     * results, or none when the class is not public or cannot be instantiated.
      */
     public static BenchmarkInfo[] runBenchmarks(Class clazz,
             int warmup_iterations, long warmup_pause, int iterations)
     {
         ClassInfo info = createInfo(clazz, iterations);
+        if (info == null) {
+            return new BenchmarkInfo[0];
+        }
         runBenchmarks(new ClassInfo[] { info }, warmup_iterations,
                 warmup_pause, iterations, null);
         return info.getBenchmarks();
@@ -352,9 +355,9 @@ public final class Runner {
             runtime.gc();
             long collection_count_start = calculateCollectionCount();
             long collection_time_start = calculateCollectionTime();
-            // maxMemory does not change, so the delta reduces to free-before minus free-after. A
-            // collection during the call can make it negative.
-            long used_before = runtime.maxMemory() - runtime.freeMemory();
+            // Used heap is total minus free, so heap growth during the call is not counted. A
+            // collection during the call can make the delta negative.
+            long used_before = runtime.totalMemory() - runtime.freeMemory();
 
             // Only the invocation is timed; the memory and GC readings sit outside the start/end
             // pair.
@@ -364,7 +367,7 @@ public final class Runner {
             info.setRunTime(i, end-start);
 
 
-            long used_after = runtime.maxMemory() - runtime.freeMemory();
+            long used_after = runtime.totalMemory() - runtime.freeMemory();
             long collection_count_end = calculateCollectionCount();
             long collection_time_end = calculateCollectionTime();
             info.setMemDiff(i, used_after-used_before);
@@ -447,8 +450,8 @@ public final class Runner {
     }
 
     /**
-     * Divides by 1000 only while the value is strictly above 1000, so exactly 1000 ns prints
-     * "1000.0ns". For example, 1,500,000 ns prints "1.5ms".
+     * Steps up a unit only while the value is strictly above 1000, so exactly 1000 ns prints
+     * "1000.0ns". For example, 1,500,000 ns prints "1.5ms". Seconds are divided by 60 for minutes.
      */
     private void printTimeColumn(long time_ns, boolean left_justify) {
         String unit = "ns";
@@ -467,7 +470,7 @@ public final class Runner {
                     unit = "s";
 
                     if (time > 1000) {
-                        time /= 1000;
+                        time /= 60;
                         unit = "min";
                     }
                 }

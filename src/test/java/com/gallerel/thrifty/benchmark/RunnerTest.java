@@ -49,6 +49,15 @@ public class RunnerTest {
     static class Hidden extends Benchmark {
     }
 
+    public static class Growing extends Benchmark {
+        static byte[] kept;
+
+        /** Keeps an array as large as the heap now is, so the heap must grow to hold it. */
+        public void testGrow() {
+            kept = new byte[(int)Runtime.getRuntime().totalMemory()];
+        }
+    }
+
     @Test
     public void printsUsageWithoutArguments() throws Exception {
         String[] output = runMain();
@@ -125,6 +134,11 @@ public class RunnerTest {
             }
         }
         assertEquals(expected, names);
+
+        // The kept array is counted in full though the heap grew during the call.
+        BenchmarkInfo grow = Runner.runBenchmarks(Growing.class, 0, 0, 1)[0];
+        assertTrue(grow.getMemDiffMean() >= Growing.kept.length);
+        Growing.kept = null;
     }
 
     private static String[] runMain(String... args) throws Exception {
