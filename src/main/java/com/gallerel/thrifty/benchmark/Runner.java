@@ -355,8 +355,8 @@ public final class Runner {
             runtime.gc();
             long collection_count_start = calculateCollectionCount();
             long collection_time_start = calculateCollectionTime();
-            // Used heap is total minus free, so heap growth during the call is not counted. A
-            // collection during the call can make the delta negative.
+            // Used heap is total minus free, so the heap growing during the call does not hide
+            // what the call allocated. A collection during the call can make the delta negative.
             long used_before = runtime.totalMemory() - runtime.freeMemory();
 
             // Only the invocation is timed; the memory and GC readings sit outside the start/end
