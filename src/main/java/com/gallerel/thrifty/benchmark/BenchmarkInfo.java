@@ -38,7 +38,7 @@ public class BenchmarkInfo {
     }
 
     public int getGCCount() {
-        return (int)gc_count.intValue();
+        return gc_count.intValue();
     }
 
     void setGCTime(long time) {
